@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     private View loadingLayout = null;
     private View loadingIcon = null;
 
-    public static final String CAST_APP_ID = "CAST_APP_ID_PLACEHOLDER";
+    public static final String CAST_APP_ID = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
     MediaRouter mediaRouter;
     MediaRouteSelector mediaRouteSelector;
     MediaRouter.Callback mediaRouterCallback;

@@ -40,7 +40,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -48,7 +47,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -215,13 +214,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (MainActivity.activeRemoteMediaPlayer == null) {//local MediaPLayer seems to be active
             try {
                 //create new player from URL
-                TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),  "ExampleAgent");
                 DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getApplicationContext());
 
                 loadControl = new DefaultLoadControl();
 
-                mp = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, new DefaultTrackSelector(adaptiveTrackSelectionFactory), loadControl);
+                mp = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(new DefaultTrackSelector(adaptiveTrackSelectionFactory)).setLoadControl(loadControl).build();
                 bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
 
@@ -237,7 +236,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         .setUsage(C.USAGE_MEDIA)
                         .setContentType(C.CONTENT_TYPE_MUSIC)
                         .build();
-                mp.setAudioAttributes(audioAttributes);
+                mp.setAudioAttributes(audioAttributes, false);
 
                 // player state monitoring
                 mp.addListener(new LoggerExoPlayerListener() {

@@ -75,7 +75,7 @@ public class CastConnectionCallbacks implements GoogleApiClient.ConnectionCallba
         try {
             // false is relaunchIfRunning: an app already running on the device is joined rather
             // than restarted.
-            Cast.CastApi.launchApplication(apiClient, "YOUR_CAST_APP_ID", false).setResultCallback(
+            Cast.CastApi.launchApplication(apiClient, MainActivity.CAST_APP_ID, false).setResultCallback(
                     new ResultCallback<Cast.ApplicationConnectionResult>() {
                         @Override
                         public void onResult(Cast.ApplicationConnectionResult result) {

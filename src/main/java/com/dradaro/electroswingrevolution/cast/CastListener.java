@@ -32,6 +32,6 @@ public class CastListener extends Cast.Listener {
         // The shared player is cleared before MusicService is told to pause, so the disconnected
         // receiver's player is no longer referenced.
         MainActivity.activeRemoteMediaPlayer = null;
-        MusicService.updateStatus(context, MusicService.ACTION_PAUSE_MUSIC);
+        MusicService.sendCommand(context, MusicService.ACTION_PAUSE_MUSIC);
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 /**
  * Every callback only writes to logcat under the "EXOLOGGER" tag and changes no player state.
  */
-class LoggerExoPlayerListener : Player.EventListener {
+open class LoggerExoPlayerListener : Player.EventListener {
 
     override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
         Log.i("EXOLOGGER", "onTimelineChanged($timeline, $manifest, $reason)")

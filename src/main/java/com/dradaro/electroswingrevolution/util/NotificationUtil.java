@@ -1,11 +1,14 @@
 package com.dradaro.electroswingrevolution.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -55,7 +58,11 @@ public class NotificationUtil {
 		Bitmap largeBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large);
 
 		// On Android 8 and later, this id must match a registered notification channel or the
-		// notification is not shown.
+		// notification is not shown, so the channel is registered here, before any post.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(NOTIFICACION_CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, NOTIFICACION_CHANNEL);
 		notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		notification.setSmallIcon(R.drawable.ic_action_music_1);// here is where we add our little icon
