@@ -221,6 +221,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 loadControl = new DefaultLoadControl();
 
                 mp = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(new DefaultTrackSelector(adaptiveTrackSelectionFactory)).setLoadControl(loadControl).build();
+                // ReleaseMediaPlayerThread releases the player off its thread: warn, as 2.11 did, rather than throw.
+                mp.setThrowsWhenUsingWrongThread(false);
                 bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
 
