@@ -189,29 +189,23 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backClosesTheDrawerThenStopsAnIdleServiceAndFinishes() {
+    public void backClosesTheDrawerThenFinishesStoppingOnlyAnIdleService() {
         launch();
         shadowOf(app).clearStartedServices();
         activity.onBackPressed();
         settle(activity);
         assertFalse(drawerOpen());
         assertFalse(activity.isFinishing());
-
-        MusicService.status = "paused";
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(MusicService.ACTION_STOP_MUSIC_AND_KILL_SERVICE, nextCommand());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void backWhilePlayingFinishesButKeepsTheMusic() {
-        launch();
-        activity.onBackPressed();
-        settle(activity);
-        shadowOf(app).clearStartedServices();
         MusicService.status = "playing";
         activity.onBackPressed();
         assertNull(nextCommand());
+        assertTrue(activity.isFinishing());
+
+        launch();
+        shadowOf(app).clearStartedServices();
+        MusicService.status = "paused";
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(MusicService.ACTION_STOP_MUSIC_AND_KILL_SERVICE, nextCommand());
         assertTrue(activity.isFinishing());
     }
 
