@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 Song firstSong = GetSongIntentService.getSongs().get(0);
                 // Compares titles only, so a new song with the same title as the previous one does
                 // not animate.
-                if (!lastSongTitle.equals(firstSong.title)) {
+                if (!TextUtils.equals(lastSongTitle, firstSong.title)) {
                     lastSongTitle = firstSong.title;
                     // Two slots alternate. The new song fades into whichever slot is hidden while
                     // the other fades out. For example, if song1 is visible, the next title goes
@@ -529,13 +530,13 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (drawerLayout.isDrawerOpen(actualDrawer)) {
-                    int scrollY = (int) this.llista.getY() - SCROLL_DISTANCE;
+                    int scrollY = this.llista.getFirstVisiblePosition() - SCROLL_DISTANCE;
                     llista.smoothScrollToPosition(scrollY);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (drawerLayout.isDrawerOpen(actualDrawer)) {
-                    int scrollY = (int) this.llista.getY() + SCROLL_DISTANCE;
+                    int scrollY = this.llista.getLastVisiblePosition() + SCROLL_DISTANCE;
                     llista.smoothScrollToPosition(scrollY);
                 }
                 return true;

@@ -74,8 +74,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String MUSIC_STREAM_URL = "https://streamer.radio.co/s2c3cc784b/listen";
     /**
-     * Context from the last updateStatus call, kept so the static polling runnable can start
-     * GetSongIntentService.
+     * Context from onCreate or the last updateStatus call, kept so the static polling runnable can
+     * start GetSongIntentService.
      */
     private static Context lastStatusContext;
 
@@ -130,9 +130,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        // Each start acquires it and one pause releases it
+        wifiLock.setReferenceCounted(false);
 
         //Useful global variables
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        lastStatusContext = this;
 
         //Listens for phone call state changes to adjust the music volume
         TelephonyManager telephonyALTERNATIVEManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -220,6 +223,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
                 loadControl = new DefaultLoadControl();
 
+                if (mp != null) {
+                    new ReleaseMediaPlayerThread().start();
+                }
+
                 mp = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(new DefaultTrackSelector(adaptiveTrackSelectionFactory)).setLoadControl(loadControl).build();
                 // ReleaseMediaPlayerThread releases the player off its thread: warn, as 2.11 did, rather than throw.
                 mp.setThrowsWhenUsingWrongThread(false);
@@ -300,12 +307,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                                 public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
                                     if (result.getStatus().isSuccess()) {
                                         Log.d("CAST", "Media loaded successfully");
+                                    } else {
+                                        MusicService.updateStatus(MusicService.this, "stopped");
                                     }
                                 }
                             });
 
-                    // The status becomes "buffering" as soon as the load is requested. The result
-                    // callback only logs success and never changes the status.
+                    // The status becomes "buffering" as soon as the load is requested. A failed load
+                    // reports "stopped" through the result callback.
                     MusicService.updateStatus(this, "buffering");
                 }
             } catch (IllegalStateException e) {
@@ -345,9 +354,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         //Checking if the local player is alive or active
 
         if (mp != null) {
-            // Release happens on another thread, and that thread sets mp to null, so mp stays
-            // non-null until it has run.
+            // Release happens on another thread, which keeps its own reference, so a start that
+            // follows gets a new player that the release leaves alone.
             new ReleaseMediaPlayerThread().start();
+            mp = null;
         }
 
         //Broadcast to say that we are no more playing
@@ -504,10 +514,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     class ReleaseMediaPlayerThread extends Thread {
+        private final SimpleExoPlayer player = mp;
+
         @Override
         public void run() {
-            mp.release();
-            mp = null;
+            player.release();
         }
     }
 
@@ -573,7 +584,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Runs every 15000 ms once posted: it starts GetSongIntentService and then reposts itself, so
      * the chain only ends when onDestroy removes the callbacks. It uses lastStatusContext, which
-     * only updateStatus sets.
+     * onCreate and updateStatus set.
      */
     private static Runnable getSongTaskRunnable = new Runnable() {
         @Override

@@ -186,6 +186,12 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(R.id.song1));
         assertEquals(View.INVISIBLE, visibility(R.id.song2));
         assertEquals("Three", text(R.id.title1));
+
+        songs.set(0, new Song("E", null));
+        broadcast("songsUpdated");
+        songs.set(0, new Song("F", "Four"));
+        broadcast("songsUpdated");
+        assertEquals("Four", text(R.id.title1));
     }
 
     @Test
@@ -292,8 +298,12 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, history.getFirstVisiblePosition());
         assertTrue(press(KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(drawerOpen());
+        int target = history.getLastVisiblePosition() + 7;
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(history.getFirstVisiblePosition() > 0);
+        int first = history.getFirstVisiblePosition();
+        assertTrue(first > 0 && first <= target && history.getLastVisiblePosition() >= target);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(history.getFirstVisiblePosition() <= first - 7);
         assertTrue(press(KeyEvent.KEYCODE_DPAD_LEFT));
         assertFalse(drawerOpen());
 

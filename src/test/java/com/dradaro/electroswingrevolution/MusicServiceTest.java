@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -23,12 +24,14 @@ import com.dradaro.electroswingrevolution.random.AudioFocusHelper;
 import com.dradaro.electroswingrevolution.random.MusicFocusable;
 import com.dradaro.electroswingrevolution.task.GetSongIntentService;
 import com.dradaro.electroswingrevolution.util.NotificationUtil;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import radio.StationServer;
 
@@ -96,6 +99,48 @@ public class MusicServiceTest extends AppTestBase {
         MusicService.saveStatusBeforeMovingToCast();
         command(MusicService.ACTION_MOVE_TO_CAST);
         assertEquals("paused", MusicService.getStatus());
+    }
+
+    @Test
+    public void notificationStartPollsTheSongsAndPauseReleasesWifiHoweverOftenItStarted() throws Exception {
+        MusicService service = command(MusicService.ACTION_START_NOTIFICATION);
+        idle();
+        assertEquals(GetSongIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        command(MusicService.ACTION_START_MUSIC);
+        command(MusicService.ACTION_PAUSE_MUSIC);
+        assertFalse(((WifiManager.WifiLock) field(service, "wifiLock")).isHeld());
+    }
+
+    private final Set<Thread> earlierThreads = Thread.getAllStackTraces().keySet();
+
+    /** The service's player once the release threads that this test started have run. */
+    private SimpleExoPlayer playerAfterReleases(MusicService service) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MusicService.ReleaseMediaPlayerThread && !earlierThreads.contains(thread)) {
+                thread.join();
+            }
+        }
+        return (SimpleExoPlayer) field(service, "mp");
+    }
+
+    @Test
+    public void aNewStartReleasesTheOldPlayerAndALateReleaseKeepsTheNewOne() throws Exception {
+        try (StationServer server = new StationServer()) {
+            MusicService service = command(MusicService.ACTION_START_MUSIC);
+            SimpleExoPlayer first = (SimpleExoPlayer) field(service, "mp");
+            command(MusicService.ACTION_START_MUSIC);
+            SimpleExoPlayer second = playerAfterReleases(service);
+            assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+
+            synchronized (field(field(second, "player"), "internalPlayer")) { // holds up its release, as a slow device may
+                command(MusicService.ACTION_PAUSE_MUSIC);
+                command(MusicService.ACTION_START_MUSIC);
+            }
+            SimpleExoPlayer third = (SimpleExoPlayer) field(service, "mp");
+            assertSame(third, playerAfterReleases(service));
+            assertEquals(Player.STATE_IDLE, second.getPlaybackState());
+            assertNotEquals(Player.STATE_IDLE, third.getPlaybackState());
+        }
     }
 
     @Test

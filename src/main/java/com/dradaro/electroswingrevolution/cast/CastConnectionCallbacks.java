@@ -122,14 +122,14 @@ public class CastConnectionCallbacks implements GoogleApiClient.ConnectionCallba
     }
 
     /**
-     * A null status changes nothing. IDLE counts as paused; PAUSED and any other state leave the
+     * A null status changes nothing. PAUSED and IDLE count as paused; any other state leaves the
      * MusicService status as it was.
      */
     private void processNewCastStatus(MediaStatus mediaStatus) {
         if (mediaStatus != null) {
             boolean isPlaying = mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING,
                     isBuffering = mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING,
-                    isPaused = mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE;
+                    isPaused = mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED || mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE;
             if (isPlaying) {
                 Log.i(TAG, "onStatusUpdated(): Playing");
                 MusicService.updateStatus(mainActivity, "playing");

@@ -32,13 +32,12 @@ public class HistoryParser {
     }
 
     private String getArtist(String titleField) {
-        // Expects "Artist - Title"; without " - ", indexOf gives -1 and substring throws
-        // StringIndexOutOfBoundsException, which the JSONException catch does not handle.
-        return titleField.substring(0, titleField.indexOf(" - "));
+        // Expects "Artist - Title"; without " - " the artist is empty.
+        return titleField.contains(" - ") ? titleField.substring(0, titleField.indexOf(" - ")) : "";
     }
 
     private String getTitle(String titleField) {
-        // Skips the 3-character separator: "A - B" gives "B".
-        return titleField.substring(titleField.indexOf(" - ") + 3);
+        // Skips the 3-character separator: "A - B" gives "B". Without " - " it is the whole field.
+        return titleField.contains(" - ") ? titleField.substring(titleField.indexOf(" - ") + 3) : titleField;
     }
 }

@@ -36,6 +36,9 @@ public class HttpUtils {
     try {
       Request request = new Request.Builder().url(url).build();
       response = client.newCall(request).execute();
+      if (!response.isSuccessful()) {
+        throw new IOException("HTTP " + response.code());
+      }
       // The body is read fully into a String here, before the finally block closes the response.
       return response.body().string();
     } catch (Exception e) {

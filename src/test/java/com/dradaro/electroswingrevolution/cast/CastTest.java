@@ -59,7 +59,7 @@ public class CastTest extends AppTestBase {
     }
 
     @Test
-    public void choosingACastRouteHandsPlaybackToTheCastApiAndUnselectingStops() throws Exception {
+    public void choosingACastRouteHandsPlaybackToTheCastApiMirrorsItsStatusAndUnselectingStops() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MediaRouteButton button = activity.findViewById(R.id.cast);
         assertTrue(button.getRouteSelector().hasControlCategory(CastMediaControlIntent.categoryForCast(MainActivity.CAST_APP_ID)));
@@ -81,7 +81,20 @@ public class CastTest extends AppTestBase {
         assertEquals(MusicService.ACTION_MOVE_TO_CAST, nextCommand());
         assertTrue(MainActivity.apiClient.hasApi(Cast.API));
 
-        MainActivity.activeRemoteMediaPlayer = new RemoteMediaPlayer();
+        CastConnectionCallbacks connection = new CastConnectionCallbacks(activity);
+        connection.setApiClient(MainActivity.apiClient);
+        try {
+            connection.onConnected(null);
+        } catch (IllegalStateException noPlayServices) {
+            // Play services would route the receiver's messages to the player set up before this
+        }
+        RemoteMediaPlayer player = MainActivity.activeRemoteMediaPlayer;
+        for (String[] c : new String[][]{{"PLAYING", "playing"}, {"PAUSED", "paused"}, {"BUFFERING", "buffering"}, {"IDLE", "paused"}}) {
+            player.onMessageReceived(CastDevice.getFromBundle(speaker.getExtras()), player.getNamespace(),
+                    "{\"type\":\"MEDIA_STATUS\",\"requestId\":0,\"status\":[{\"mediaSessionId\":1,\"playerState\":\"" + c[0] + "\"}]}");
+            assertEquals(c[0], c[1], MusicService.getStatus());
+        }
+
         router.getDefaultRoute().select();
         idle();
         assertNull(MainActivity.activeRemoteMediaPlayer);

@@ -94,6 +94,11 @@ public class SongsTest extends AppTestBase {
         assertEquals("B", partial.currentSong.title);
         assertTrue(partial.history.isEmpty());
 
+        RadioMetadata unsigned = new HistoryParser().parse("{\"current_track\":{\"title\":\"Jingle\"},\"history\":[{\"title\":\"Jingle\"},{\"title\":\"D - E\"}]}");
+        assertEquals("", unsigned.currentSong.artist);
+        assertEquals("Jingle", unsigned.currentSong.title);
+        assertEquals(2, unsigned.history.size());
+
         RadioMetadata broken = new HistoryParser().parse("<html>");
         assertNull(broken.currentSong);
         assertTrue(broken.history.isEmpty());
