@@ -109,7 +109,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Starts without focus until tryToGetAudioFocus or onGainedAudioFocus changes it.
      */
-    AudioFocus auudioFocus = AudioFocus.NoFocusNoDuck;
+    AudioFocus audioFocus = AudioFocus.NoFocusNoDuck;
     private SimpleExoPlayer mp;
     private LoadControl loadControl;
     private DefaultBandwidthMeter bandwidthMeter;
@@ -138,9 +138,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         lastStatusContext = this;
 
         //Listens for phone call state changes to adjust the music volume
-        TelephonyManager telephonyALTERNATIVEManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // The listener adjusts the player volume according to the call state.
-        telephonyALTERNATIVEManager.listen(new ChangeVolumePhoneStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(new ChangeVolumePhoneStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
@@ -524,7 +524,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onGainedAudioFocus() {
-        auudioFocus = AudioFocus.Focused;
+        audioFocus = AudioFocus.Focused;
         // Regaining focus restarts the stream only if the status still says "playing". The volume
         // goes back to full in every case.
         if (getStatus().equals("playing")) {
@@ -535,7 +535,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onLostAudioFocus(boolean canDuck) {
-        auudioFocus = canDuck ? AudioFocus.NoFocusCanDuck : AudioFocus.NoFocusNoDuck;
+        audioFocus = canDuck ? AudioFocus.NoFocusCanDuck : AudioFocus.NoFocusNoDuck;
 
         if (!canDuck) {//can't duck, so pause
             // Losing focus without ducking pauses only an active local player. Ducking lowers the
@@ -601,8 +601,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     void tryToGetAudioFocus() {
         // Focus is requested only when not already held, and only if the helper has been created
         // in onCreate.
-        if (auudioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus()) {
-            auudioFocus = AudioFocus.Focused;
+        if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus()) {
+            audioFocus = AudioFocus.Focused;
         }
     }
 

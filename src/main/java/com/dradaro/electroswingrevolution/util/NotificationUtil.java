@@ -82,20 +82,20 @@ public class NotificationUtil {
 
 		// All three PendingIntents share request code 0 but differ by action, so the system keeps
 		// them as separate intents.
-		Intent pauseIntent = new Intent(context, MusicService.class);
-		pauseIntent.setAction(MusicService.ACTION_PAUSE_MUSIC);
-		PendingIntent stopPendingIntent = PendingIntent.getService(context, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		layout.setOnClickPendingIntent(R.id.pause, stopPendingIntent);
+		Intent buttonIntent = new Intent(context, MusicService.class);
+		buttonIntent.setAction(MusicService.ACTION_PAUSE_MUSIC);
+		PendingIntent buttonPendingIntent = PendingIntent.getService(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		layout.setOnClickPendingIntent(R.id.pause, buttonPendingIntent);
 
-		pauseIntent = new Intent(context, MusicService.class);
-		pauseIntent.setAction(MusicService.ACTION_START_MUSIC);
-		stopPendingIntent = PendingIntent.getService(context, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		layout.setOnClickPendingIntent(R.id.play, stopPendingIntent);
+		buttonIntent = new Intent(context, MusicService.class);
+		buttonIntent.setAction(MusicService.ACTION_START_MUSIC);
+		buttonPendingIntent = PendingIntent.getService(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		layout.setOnClickPendingIntent(R.id.play, buttonPendingIntent);
 
-		pauseIntent = new Intent(context, MusicService.class);
-		pauseIntent.setAction(MusicService.ACTION_STOP_MUSIC_AND_KILL_SERVICE);
-		stopPendingIntent = PendingIntent.getService(context, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		layout.setOnClickPendingIntent(R.id.stop, stopPendingIntent);
+		buttonIntent = new Intent(context, MusicService.class);
+		buttonIntent.setAction(MusicService.ACTION_STOP_MUSIC_AND_KILL_SERVICE);
+		buttonPendingIntent = PendingIntent.getService(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		layout.setOnClickPendingIntent(R.id.stop, buttonPendingIntent);
 
 		// Buffering hides both play and pause, so only stop can be pressed; prepared already shows
 		// pause even though its text still reads buffering.
