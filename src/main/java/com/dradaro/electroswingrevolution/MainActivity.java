@@ -296,11 +296,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE. Any other
-        // value leaves the logo as it is.
-        if (newConfig.orientation == 1) { // Portrait
+        // Any other orientation leaves the logo as it is.
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             findViewById(R.id.logo).setVisibility(View.VISIBLE);
-        } else if (newConfig.orientation == 2) { // Landscape
+        } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.logo).setVisibility(View.INVISIBLE);
         }
     }
@@ -496,8 +495,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return super.dispatchKeyEvent(event);
 
-            // 4 is KEYCODE_BACK. It acts on release. The key-down falls through to super.
-            case 4: // Back Button
+            // Back acts on release. The key-down falls through to super.
+            case KeyEvent.KEYCODE_BACK:
                 if (action == KeyEvent.ACTION_UP) {
                     onBackPressed();
                     return true;

@@ -179,7 +179,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             // whenever the song list changes.
             if (intent.getAction().equals("songsUpdated")) {
                 inicialitzarRemote();
-                notificationManager.notify(42, NotificationUtil.createNotification(context, getStatus()));
+                notificationManager.notify(NotificationUtil.KEY_NOTIFICACION, NotificationUtil.createNotification(context, getStatus()));
             }
 
         }
@@ -190,7 +190,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         inicialitzarRemote();
 
         notification = NotificationUtil.createNotification(this, "buffering");
-        startForeground(42, notification);
+        startForeground(NotificationUtil.KEY_NOTIFICACION, notification);
 
         //Polls the current songs every 15 seconds
         handler.post(getSongTaskRunnable);
@@ -206,7 +206,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         inicialitzarRemote();
 
         notification = NotificationUtil.createNotification(this, "buffering");
-        startForeground(42, notification);
+        startForeground(NotificationUtil.KEY_NOTIFICACION, notification);
 
         //Polls the current songs every 15 seconds
         handler.post(getSongTaskRunnable);
@@ -475,9 +475,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        // Id 42 is the same id passed to startForeground, so this replaces the foreground
-        // notification instead of adding a second one.
-        notificationManager.notify(42, NotificationUtil.createNotification(context, status));
+        // The same id is passed to startForeground, so this replaces the foreground notification
+        // instead of adding a second one.
+        notificationManager.notify(NotificationUtil.KEY_NOTIFICACION, NotificationUtil.createNotification(context, status));
 
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
         // The status string itself is the broadcast action, so local listeners register for
@@ -489,8 +489,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public static void clearNotification() {
-        notificationManager.cancel(42);
-        // cancelAll removes every notification this app has posted, not only id 42.
+        notificationManager.cancel(NotificationUtil.KEY_NOTIFICACION);
+        // cancelAll removes every notification this app has posted, not only KEY_NOTIFICACION.
         notificationManager.cancelAll();
         notification = null;
     }

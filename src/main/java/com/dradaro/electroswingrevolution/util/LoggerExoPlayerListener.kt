@@ -66,15 +66,14 @@ open class LoggerExoPlayerListener : Player.EventListener {
     }
 
     /**
-     * Values 1 to 4 mirror ExoPlayer's Player.STATE_IDLE, STATE_BUFFERING, STATE_READY and
-     * STATE_ENDED; any other number is logged as "Unknown" rather than failing.
+     * Any other number is logged as "Unknown" rather than failing.
      */
     private fun humanTranslate(playbackState: Int): String {
         return when (playbackState) {
-            1 -> "Idle"
-            2 -> "Buffering"
-            3 -> "Ready"
-            4 -> "Ended"
+            Player.STATE_IDLE -> "Idle"
+            Player.STATE_BUFFERING -> "Buffering"
+            Player.STATE_READY -> "Ready"
+            Player.STATE_ENDED -> "Ended"
             else -> "Unknown"
         }
     }
