@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         mediaRouteSelector = new MediaRouteSelector.Builder()
                 .addControlCategory(CastMediaControlIntent.categoryForCast(CAST_APP_ID))
                 .build();
-        castButton = (MediaRouteButton) findViewById(R.id.cast);
+        castButton = findViewById(R.id.cast);
 
         // Show the Spotify links only if Spotify is installed
         if (!AndroidPackagesUtil.isPackageInstalled("com.spotify.music", this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.spotify2).setVisibility(View.VISIBLE);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        actualDrawer = (RelativeLayout) findViewById(R.id.actualDrawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        actualDrawer = findViewById(R.id.actualDrawer);
 
         findViewById(R.id.linkelectroswing).setOnClickListener(new View.OnClickListener() {
 
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        radio = (ImageView) this.findViewById(R.id.radio);
+        radio = this.findViewById(R.id.radio);
         radio.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startOrStopMusic();
@@ -187,16 +187,16 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("songsUpdated"));
 
         // Animate song info
-        llista = (ListView) findViewById(R.id.llista);
+        llista = findViewById(R.id.llista);
 
         song1 = findViewById(R.id.song1);
-        title1 = (TextView) findViewById(R.id.title1);
-        artist1 = (TextView) findViewById(R.id.artist1);
+        title1 = findViewById(R.id.title1);
+        artist1 = findViewById(R.id.artist1);
         spotify1 = findViewById(R.id.spotify1);
 
         song2 = findViewById(R.id.song2);
-        title2 = (TextView) findViewById(R.id.title2);
-        artist2 = (TextView) findViewById(R.id.artist2);
+        title2 = findViewById(R.id.title2);
+        artist2 = findViewById(R.id.artist2);
         spotify2 = findViewById(R.id.spotify2);
 
         fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
@@ -415,9 +415,9 @@ public class MainActivity extends AppCompatActivity {
                     if (convertView == null) {
                         convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.row_song, null);
                         holder = new ViewHolder();
-                        holder.hour = (TextView) convertView.findViewById(R.id.hora);
-                        holder.title = (TextView) convertView.findViewById(R.id.title);
-                        holder.artist = (TextView) convertView.findViewById(R.id.artist);
+                        holder.hour = convertView.findViewById(R.id.hora);
+                        holder.title = convertView.findViewById(R.id.title);
+                        holder.artist = convertView.findViewById(R.id.artist);
                         convertView.setClickable(false);
                         convertView.setTag(holder);
                     } else {

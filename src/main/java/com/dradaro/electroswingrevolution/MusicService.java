@@ -560,7 +560,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 // stays in place.
                 if(GetSongIntentService.getSongs().size() > 0) {
 
-                    Song currentSong = (Song) GetSongIntentService.getSongs().get(0);
+                    Song currentSong = GetSongIntentService.getSongs().get(0);
 
                     remoteControlClientCompat.editMetadata(false)
                             .putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, currentSong.artist)

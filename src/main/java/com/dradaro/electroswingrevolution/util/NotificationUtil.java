@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat;
 import com.dradaro.electroswingrevolution.MainActivity;
 import com.dradaro.electroswingrevolution.MusicService;
 import com.dradaro.electroswingrevolution.R;
-import com.dradaro.electroswingrevolution.bean.Song;
 import com.dradaro.electroswingrevolution.task.GetSongIntentService;
 
 public class NotificationUtil {
@@ -48,7 +47,7 @@ public class NotificationUtil {
 			// While playing, the first song title from GetSongIntentService is shown when the list
 			// is non-empty, otherwise a generic playing label.
 			if(GetSongIntentService.getSongs() != null && GetSongIntentService.getSongs().size() > 0) {
-				statusMusic = ((Song) GetSongIntentService.getSongs().get(0)).title;
+				statusMusic = GetSongIntentService.getSongs().get(0).title;
 			} else {
 				statusMusic = context.getString(R.string.serice_playing);
 			}
