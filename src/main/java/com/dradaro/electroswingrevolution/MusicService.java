@@ -287,7 +287,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else {//remote MediaPlayer
 
-            MainActivity.activeRemoteMediaPlayer.getMediaStatus();
             MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
             mediaMetadata.addImage(new WebImage(Uri.parse(
                     "https://images.example/xtra/chromecast/electroswingrevolution-chromecast.jpg")));

@@ -81,9 +81,6 @@ public class CastConnectionCallbacks implements GoogleApiClient.ConnectionCallba
                         public void onResult(Cast.ApplicationConnectionResult result) {
                             Log.i(TAG, "1. ResultCallback.onResult(): " + result.getStatus());
                             if (result.getStatus().isSuccess()) {
-                                result.getApplicationMetadata();
-                                result.getSessionId();
-                                result.getApplicationStatus();
                                 boolean wasLaunched = result.getWasLaunched();
                                 MediaStatus mediaStatus = MainActivity.activeRemoteMediaPlayer.getMediaStatus();
 
